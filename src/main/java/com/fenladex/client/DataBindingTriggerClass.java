@@ -1,0 +1,7 @@
+package com.fenladex.client;
+
+/**
+ * Class with no members.
+ */
+public class DataBindingTriggerClass {
+}

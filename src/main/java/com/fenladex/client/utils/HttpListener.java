@@ -1,0 +1,7 @@
+package com.fenladex.client.utils;
+
+public interface HttpListener {
+
+    String onHttpRequestReceived(String cmd);
+
+}

@@ -1,0 +1,5 @@
+package go.outs5.gojni;
+
+public final class R {
+  private R() {}
+}

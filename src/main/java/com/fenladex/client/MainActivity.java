@@ -224,6 +224,20 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * UserinfoActivity asks this singleTask activity to log out or to close the app.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getBooleanExtra("method_logout", false)) {
+            jumpToLogin();
+        }
+        if (intent.getBooleanExtra("method_close_app", false)) {
+            exitApp();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -558,11 +558,13 @@ public class ApiServer {
             String user = new String(in.readNBytes(in.read()), StandardCharsets.UTF_8);
             String pass = new String(in.readNBytes(in.read()), StandardCharsets.UTF_8);
             boolean ok = user.equals(l.s5user) && pass.equals(l.authPass);
+            if (ok) {
+                activeLine = l;
+            }
             out.write(new byte[]{1, (byte) (ok ? 0 : 1)});
             if (!ok) {
                 return;
             }
-            activeLine = l;
             while (in.read() >= 0) {
                 // the session carries the tunnel until the client closes it
             }

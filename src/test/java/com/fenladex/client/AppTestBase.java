@@ -19,7 +19,6 @@ import com.fenladex.client.utils.SPUtil;
 import com.fenladex.stubs.ApiServer;
 import com.google.gson.Gson;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,7 +70,6 @@ public abstract class AppTestBase {
             }
         }
         service.onDestroy();
-        EventBus.clearCaches();
         MyApplication.getInstance().getVolleyQueue().stop();
         server.stop();
     }

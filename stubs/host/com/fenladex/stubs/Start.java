@@ -34,12 +34,18 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void start() throws Exception {
+    /** Starts the stand-in API server and points the app, and Outs5.GETIP_URL, at it. */
+    public static ApiServer serve() throws java.io.IOException {
         ApiServer server = ApiServer.start();
         Common.API_SERVER = server.url();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.url().replaceAll(".*:", "")));
+        System.setProperty("http.proxyPort", server.url().replaceAll(".*:", ""));
+        return server;
+    }
+
+    @Test
+    public void start() throws Exception {
+        ApiServer server = serve();
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();

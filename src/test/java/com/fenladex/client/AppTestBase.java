@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenladex.client.service.MyVpnService;
-import com.fenladex.client.utils.Common;
 import com.fenladex.client.utils.SPUtil;
 import com.fenladex.stubs.ApiServer;
+import com.fenladex.stubs.Start;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -51,10 +51,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = ApiServer.start();
-        Common.API_SERVER = server.url();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", server.url().replaceAll(".*:", ""));
+        server = Start.serve();
         app = RuntimeEnvironment.getApplication();
         sp = new SPUtil(app, "fenladex");
         service();

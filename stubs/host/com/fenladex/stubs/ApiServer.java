@@ -35,8 +35,9 @@ import javax.imageio.ImageIO;
  * free loopback port and keeps its accounts, lines, games, products and cities in memory. Each
  * line's s5host:s5port is a SOCKS5 listener of this server (greeting and username/password step,
  * RFC 1928/1929), and GET /json answers the caller's exit address: the line whose SOCKS5 session
- * is open, else the connection's own address. The SMS gateway and the identity service behind
- * real-name checks are not rebuilt: SMS codes are printed.
+ * is open, else the connection's own address. GET /download/ serves a placeholder for the
+ * package that /api/version offers (no real APK is built). The SMS gateway and the identity
+ * service behind real-name checks are not rebuilt: SMS codes are printed.
  */
 public class ApiServer {
     /** Settings: the version that the app is offered, and the lowest version still allowed. */
@@ -191,6 +192,9 @@ public class ApiServer {
             } else if (path.equals("/api/mylineList2") || path.equals("/api/getRandCity")) {
                 type = "text/html; charset=utf-8";
                 body = page(path, p).getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/download/fenladex-" + latestVersion + ".apk")) {
+                type = "application/vnd.android.package-archive";
+                body = ("placeholder for the package of version " + latestVersion).getBytes(StandardCharsets.UTF_8);
             } else {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();

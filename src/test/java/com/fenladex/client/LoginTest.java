@@ -15,6 +15,8 @@ import com.fenladex.client.utils.AESUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 public class LoginTest extends AppTestBase {
 
     @Test
@@ -59,6 +61,9 @@ public class LoginTest extends AppTestBase {
         assertTrue(shadowOf(optional).getMessage().toString().contains("新版本 1.2.0"));
         assertTrue(shadowOf(optional).isCancelable());
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+        optional.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("下载完成");
+        assertTrue(new File(login.getCacheDir(), "fenladex.apk").length() > 0);
 
         server.minVersion = "1.2.0";
         launch(LoginActivity.class);

@@ -192,7 +192,7 @@ public class ApiServer {
             } else if (path.equals("/api/mylineList2") || path.equals("/api/getRandCity")) {
                 type = "text/html; charset=utf-8";
                 body = page(path, p).getBytes(StandardCharsets.UTF_8);
-            } else if (path.equals("/download/fenladex-" + latestVersion + ".apk")) {
+            } else if (path.equals(packagePath())) {
                 type = "application/vnd.android.package-archive";
                 body = ("placeholder for the package of version " + latestVersion).getBytes(StandardCharsets.UTF_8);
             } else {
@@ -258,7 +258,12 @@ public class ApiServer {
     private Object version(String v) {
         String result = compare(v, minVersion) < 0 ? "2" : compare(v, latestVersion) < 0 ? "1" : "0";
         return ok("ok", Map.of("result", result, "lastVersion", latestVersion, "apkSize", "12.5MB",
-                "content", "新版本 " + latestVersion, "url", url() + "/download/fenladex-" + latestVersion + ".apk"));
+                "content", "新版本 " + latestVersion, "url", url() + packagePath()));
+    }
+
+    /** Where the offered version's package is served. */
+    private String packagePath() {
+        return "/download/fenladex-" + latestVersion + ".apk";
     }
 
     private Object login(Map<String, String> p) {

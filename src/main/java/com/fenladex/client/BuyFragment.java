@@ -185,7 +185,7 @@ public class BuyFragment extends Fragment
             }
         });
         // Both requests are sent on every view creation. Their callbacks touch views and
-        // getContext(), which can be null if the response arrives after the fragment detaches.
+        // getContext(), so onDestroyView cancels them.
         loadGameList();
         loadPrdList();
     }
@@ -198,6 +198,12 @@ public class BuyFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mVolleyQueue.cancelAll(TAG);
+        super.onDestroyView();
     }
 
     /**

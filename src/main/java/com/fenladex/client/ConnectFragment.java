@@ -245,6 +245,13 @@ public class ConnectFragment extends Fragment {
         }
     }
 
+    /** Requests still pending would answer into views that are gone, with no context for toasts. */
+    @Override
+    public void onDestroyView() {
+        mVolleyQueue.cancelAll(TAG);
+        super.onDestroyView();
+    }
+
     /**
      * Refreshes the proxy-mode label when returning from SettingActivity. The null check covers
      * onResume running before the view exists.
@@ -412,7 +419,7 @@ public class ConnectFragment extends Fragment {
             }
         };
 
-        // Tagged with TAG for cancellation, though this fragment never calls cancelAll.
+        // Tagged with TAG, so onDestroyView cancels it.
         sRequest.setTag(TAG);
         mVolleyQueue.add(sRequest);
     }
@@ -457,6 +464,7 @@ public class ConnectFragment extends Fragment {
             }
         });
 
+        strRequest.setTag(TAG);
         mVolleyQueue.add(strRequest);
     }
 }

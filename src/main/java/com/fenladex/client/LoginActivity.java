@@ -172,7 +172,6 @@ public class LoginActivity extends BaseActivity {
         final String strUserid = mEditUserid.getText().toString();
         final String strPassword = mEditPassword.getText().toString();
         mSPUtil.put("userid", strUserid);
-        mSPUtil.put("password", AESUtil.encrypt("fenladex", strPassword));
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Common.API_SERVER + "/api/clientLogin",
                 new Response.Listener<String>() {
@@ -189,6 +188,7 @@ public class LoginActivity extends BaseActivity {
 
                                     //在本地保持所需要的信息
                                     mSPUtil.put("userid", loginBean.getData().getUserid());
+                                    mSPUtil.put("password", AESUtil.encrypt("fenladex", strPassword));
                                     mSPUtil.put("token", loginBean.getData().getToken());
                                     mSPUtil.put("tid", loginBean.getData().getTid());
                                     mSPUtil.put("deviceNo", loginBean.getData().getDeviceNo());

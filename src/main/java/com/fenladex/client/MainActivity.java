@@ -121,6 +121,10 @@ public class MainActivity extends BaseActivity {
 
         // 将所有 Fragment 添加到 FragmentManager
         FragmentManager fm = getSupportFragmentManager();
+        // Fragments restored from saved state go first, so the tabs below are the only ones.
+        for (Fragment restored : fm.getFragments()) {
+            fm.beginTransaction().remove(restored).commitNow();
+        }
         FragmentTransaction ft = fm.beginTransaction();
 
         // Order of adds matters: connectFragment is added last and left visible, matching

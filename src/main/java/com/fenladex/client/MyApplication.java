@@ -72,9 +72,8 @@ public class MyApplication extends Application {
         String url = strServer+"/api/status";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
-                    // Accepts only a five-character numeric reply above 10000, e.g. "10001"; a
-                    // non-numeric five-character reply makes parseInt throw on the main thread.
-                    if(5 == response.length()) {
+                    // Accepts only a five-digit reply above 10000, e.g. "10001".
+                    if(response.matches("\\d{5}")) {
                         if (Integer.parseInt(response) > 10000) {
                             if (!MyApplication.getInstance().getApiState()) {
                                 Common.API_SERVER = strServer;

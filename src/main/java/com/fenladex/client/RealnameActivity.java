@@ -72,6 +72,7 @@ public class RealnameActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         mVolleyQueue.cancelAll(TAG);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -10,18 +10,23 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenladex.client.adapter.GameArrayAdapter;
+import com.fenladex.client.bean.OptionItem;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 
 public class BuyTest extends AppTestBase {
 
@@ -73,6 +78,17 @@ public class BuyTest extends AppTestBase {
         assertEquals(sp.get("tid", ""), link.getQueryParameter("tokenid"));
         String expected = link.getQueryParameter("ti") + link.getQueryParameter("nonce") + sp.get("token", "");
         assertEquals(md5(expected), link.getQueryParameter("sign"));
+    }
+
+    @Test
+    public void aGameFilterPassKeepsItsResultsWhileTheNextPassRuns() throws Exception {
+        Filter filter = new GameArrayAdapter(app, android.R.layout.simple_list_item_1,
+                List.of(new OptionItem("和平精英", "2"), new OptionItem("王者荣耀", "1"))).getFilter();
+        Method pass = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        pass.setAccessible(true);
+        Object first = pass.invoke(filter, "和平");
+        pass.invoke(filter, "王者");
+        assertEquals("[和平精英]", first.getClass().getField("values").get(first).toString());
     }
 
     static String md5(String text) throws Exception {

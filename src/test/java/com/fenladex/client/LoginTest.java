@@ -50,6 +50,7 @@ public class LoginTest extends AppTestBase {
         assertNull(started(MainActivity.class));
         assertFalse(login.isFinishing());
         assertEquals("", sp.get("token", ""));
+        assertEquals("", sp.get("password", ""));
     }
 
     @Test

@@ -12,12 +12,17 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.RequestQueue;
+import com.fenladex.client.utils.Common;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainTest extends AppTestBase {
 
@@ -30,6 +35,35 @@ public class MainTest extends AppTestBase {
         assertEquals("服务器:" + line + "-" + server.line(line).get("cityname"), text(main, R.id.text_nodename));
         assertEquals(MyApplication.getInstance().getDeviceid(), server.line(line).get("deviceid"));
         assertEquals("设备号:" + sp.get("deviceNo", ""), text(main, R.id.textDeviceNo));
+    }
+
+    @Test
+    public void leavingWhileTheLineBindIsPendingDropsItsAnswer() throws Exception {
+        signIn();
+        AtomicInteger open = new AtomicInteger();
+        MyApplication.getInstance().getVolleyQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                open.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                open.decrementAndGet();
+            }
+        });
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Common.API_SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+            controller(MainActivity.class, new Intent(app, MainActivity.class)).pause().stop().destroy();
+        }
+        // The server goes away unanswered, so the requests fail after the screen is gone.
+        waitFor(() -> open.get() == 0);
+    }
+
+    @Test
+    public void recreatedMainHoldsOneSetOfTabs() {
+        signIn();
+        ActivityController<MainActivity> main = controller(MainActivity.class, new Intent(app, MainActivity.class));
+        main.recreate();
+        FragmentManager fm = main.get().getSupportFragmentManager();
+        assertEquals(3, fm.getFragments().size());
+        assertTrue(fm.findFragmentByTag("FM_HOME").requireView().isShown());
     }
 
     @Test

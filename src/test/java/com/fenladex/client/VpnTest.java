@@ -2,6 +2,7 @@ package com.fenladex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.List;
 
 public class VpnTest extends AppTestBase {
@@ -88,6 +91,8 @@ public class VpnTest extends AppTestBase {
         assertNotEquals(oldPort, port);
         assertTrue(sp.get("lineinfo", "").toString().contains("\"s5port\":\"" + port + "\""));
         assertTrue(MyApplication.getInstance().getLineinfo().contains("\"s5port\":\"" + port + "\""));
+        // The local API that took the switch answers this device alone, not another address.
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 9080).close());
     }
 
     @Test

@@ -54,11 +54,12 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
 
         // 设置应用图标
         try {
-            // Looks the icon up by package name. If the package cannot be found, the icon view
-            // keeps whatever this recycled holder showed before.
+            // Looks the icon up by package name. If the package cannot be found, the default
+            // icon replaces whatever this recycled holder showed before.
             Drawable icon = packageManager.getApplicationIcon(app.getPackageName());
             holder.appIcon.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {
+            holder.appIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
             e.printStackTrace();
         }
 

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class GameArrayAdapter extends ArrayAdapter<OptionItem> {
     private final List<OptionItem> originalList;
-    private final List<OptionItem> filteredList = new ArrayList<>();
 
     public GameArrayAdapter(Context context, int resource, List<OptionItem> objects) {
         super(context, resource, objects);
@@ -42,9 +41,8 @@ public class GameArrayAdapter extends ArrayAdapter<OptionItem> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                // filteredList is shared by every Filter this adapter returns, so it is emptied on
-                // each pass instead of being allocated anew.
-                filteredList.clear();
+                // A new list each pass, since an earlier pass's results may still be published.
+                List<OptionItem> filteredList = new ArrayList<>();
 
                 if (constraint == null || constraint.length() == 0) {
                     filteredList.addAll(originalList);

@@ -13,7 +13,7 @@ public class MyHttpServer extends NanoHTTPD {
 
     public MyHttpServer(Context context) {
 
-        super(9080);
+        super("127.0.0.1", 9080);
 
         this.context = context;
     }

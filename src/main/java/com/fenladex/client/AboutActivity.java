@@ -18,7 +18,7 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_title);
         TextView tvTitle = toolbar.findViewById(R.id.title_name);
         tvTitle.setText("关于");
 

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.fenladex.client.utils.Common;
 import com.fenladex.client.utils.MD5Util;
 import com.fenladex.client.utils.SPUtil;
@@ -23,7 +21,7 @@ public class BuyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy);
 
-        TextView title = ((Toolbar) findViewById(R.id.toolbar_title)).findViewById(R.id.title_name);
+        TextView title = findViewById(R.id.toolbar_title).findViewById(R.id.title_name);
         title.setText("购买");
 
         String prdid = getIntent().getStringExtra("prdid");

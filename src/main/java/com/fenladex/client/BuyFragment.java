@@ -81,8 +81,8 @@ public class BuyFragment extends Fragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rvPrd = (RecyclerView) view.findViewById(R.id.rv_ipprd);
-        actvGame = (AutoCompleteTextView) view.findViewById((R.id.actv_game));
+        rvPrd = view.findViewById(R.id.rv_ipprd);
+        actvGame = view.findViewById(R.id.actv_game);
         mTextMoney = view.findViewById(R.id.text_money);
         mLayoutBuy = view.findViewById(R.id.layout_buy);
         // The balance purchase block, temporary buy button and pay section all start hidden.
@@ -110,7 +110,7 @@ public class BuyFragment extends Fragment
             startActivity(intent);
         });
         mBtnBuyTemp.setVisibility(View.GONE);
-        View viewPay = view.findViewById((R.id.layout_pay));
+        View viewPay = view.findViewById(R.id.layout_pay);
         viewPay.setVisibility(View.GONE);
         // The layout manager must be set before the adapter is attached or the RecyclerView lays
         // out nothing.
@@ -164,7 +164,7 @@ public class BuyFragment extends Fragment
                 Toast.makeText(getContext(), "请选择游戏项目", Toast.LENGTH_SHORT).show();
             }
         });
-        Button btnPay = (Button) view.findViewById(R.id.btn_pay);
+        Button btnPay = view.findViewById(R.id.btn_pay);
         btnPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -133,18 +133,18 @@ public class ConnectFragment extends Fragment {
 
         // The views are looked up after the launcher lambda is created. The lambda only runs on a
         // later result, by which time these fields are set.
-        mbtnChangeIP = (Button) view.findViewById(R.id.btnChangeIP);
-        mbtnRandCity = (Button) view.findViewById(R.id.btnRandCity);
-        mbtnProxyMode = (Button) view.findViewById(R.id.btnProxyMode);
-        mTextStatus = (TextView) view.findViewById(R.id.textStatus);
-        mTextIP = (TextView) view.findViewById(R.id.textIP);
-        mTextNodename = (TextView) view.findViewById(R.id.text_nodename);
-        mTextGamename = (TextView) view.findViewById(R.id.text_gamename);
-        mTextEndtime = (TextView) view.findViewById(R.id.text_endtime);
-        mLayoutUpdate = (LinearLayout) view.findViewById(R.id.layout_update);
-        mLayoutSelectNode = (LinearLayout) view.findViewById(R.id.layout_select_node);
-        mBtnConnect = (ImageButton) view.findViewById(R.id.btn_connect);
-        TextView mTextDeviceNo = (TextView) view.findViewById(R.id.textDeviceNo);
+        mbtnChangeIP = view.findViewById(R.id.btnChangeIP);
+        mbtnRandCity = view.findViewById(R.id.btnRandCity);
+        mbtnProxyMode = view.findViewById(R.id.btnProxyMode);
+        mTextStatus = view.findViewById(R.id.textStatus);
+        mTextIP = view.findViewById(R.id.textIP);
+        mTextNodename = view.findViewById(R.id.text_nodename);
+        mTextGamename = view.findViewById(R.id.text_gamename);
+        mTextEndtime = view.findViewById(R.id.text_endtime);
+        mLayoutUpdate = view.findViewById(R.id.layout_update);
+        mLayoutSelectNode = view.findViewById(R.id.layout_select_node);
+        mBtnConnect = view.findViewById(R.id.btn_connect);
+        TextView mTextDeviceNo = view.findViewById(R.id.textDeviceNo);
 
         mTextDeviceNo.setText("设备号:" + mSPUtil.get("deviceNo", "").toString().trim());
 

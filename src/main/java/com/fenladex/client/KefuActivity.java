@@ -38,12 +38,12 @@ public class KefuActivity extends AppCompatActivity {
 
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_title);
-        TextView mTextTitle = (TextView) toolbar.findViewById(R.id.title_name);
+        Toolbar toolbar = findViewById(R.id.toolbar_title);
+        TextView mTextTitle = toolbar.findViewById(R.id.title_name);
         mTextTitle.setText("联系客服");
 
-        mTextQQ = (TextView) findViewById(R.id.kefu_qq);
-        mTextWeChat = (TextView) findViewById(R.id.kefu_weixin);
+        mTextQQ = findViewById(R.id.kefu_qq);
+        mTextWeChat = findViewById(R.id.kefu_weixin);
 
         getUserInfo();
     }

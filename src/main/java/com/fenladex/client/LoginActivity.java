@@ -47,10 +47,10 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login);
 
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        mEditUserid = (EditText) findViewById(R.id.edit_userid);
-        mEditPassword = (EditText) findViewById(R.id.edit_passwd);
-        mBtnLogin = (Button) findViewById(R.id.btnLogin);
+        TextView tv_version = findViewById(R.id.tv_version);
+        mEditUserid = findViewById(R.id.edit_userid);
+        mEditPassword = findViewById(R.id.edit_passwd);
+        mBtnLogin = findViewById(R.id.btnLogin);
 
         mSPUtil = new SPUtil(LoginActivity.this, "fenladex");
 
@@ -61,13 +61,13 @@ public class LoginActivity extends BaseActivity {
 
         agentid = getResources().getString(R.string.aff_id);
         if(agentid.equals("0")) {
-            TextView tv_register = (TextView) findViewById(R.id.link_register);
+            TextView tv_register = findViewById(R.id.link_register);
             tv_register.setVisibility(View.INVISIBLE);
-            TextView tv_forget = (TextView) findViewById(R.id.link_forgot_password);
+            TextView tv_forget = findViewById(R.id.link_forgot_password);
             tv_forget.setVisibility(View.INVISIBLE);
         }
         if(agentid.length()>1) {
-            TextView tv_forget = (TextView) findViewById(R.id.link_forgot_password);
+            TextView tv_forget = findViewById(R.id.link_forgot_password);
             tv_forget.setVisibility(View.INVISIBLE);
         }
 

@@ -7,8 +7,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -37,7 +35,7 @@ public class NodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_node);
 
-        TextView title = ((Toolbar) findViewById(R.id.toolbar_title)).findViewById(R.id.title_name);
+        TextView title = findViewById(R.id.toolbar_title).findViewById(R.id.title_name);
         title.setText("选择线路");
 
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();

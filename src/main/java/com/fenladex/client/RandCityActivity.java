@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -34,7 +32,7 @@ public class RandCityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rand_city);
 
-        TextView title = ((Toolbar) findViewById(R.id.toolbar_title)).findViewById(R.id.title_name);
+        TextView title = findViewById(R.id.toolbar_title).findViewById(R.id.title_name);
         title.setText("随机城市");
 
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();

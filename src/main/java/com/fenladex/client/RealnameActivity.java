@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,12 +49,12 @@ public class RealnameActivity extends BaseActivity {
 
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_title);
         TextView title = toolbar.findViewById(R.id.title_name);
         title.setText("实名认证");
 
-        mTextFullname = (EditText) findViewById(R.id.et_fullname);
-        mTextIDCard = (EditText) findViewById(R.id.et_idcard);
+        mTextFullname = findViewById(R.id.et_fullname);
+        mTextIDCard = findViewById(R.id.et_idcard);
         mBtnRealnameCertify = findViewById(R.id.btn_realname_certify);
         mTextRealnameTip = findViewById(R.id.tv_realname_tip);
         mBtnRealnameCertify.setOnClickListener(new View.OnClickListener() {

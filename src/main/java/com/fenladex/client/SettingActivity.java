@@ -34,7 +34,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_title);
         TextView title = toolbar.findViewById(R.id.title_name);
         title.setText("设置");
 

@@ -56,16 +56,16 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         new SPUtil(SignupActivity.this, "fenladex");
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();
 
-        ImageView btnSignback = (ImageView) findViewById(R.id.btn_signup_back);
+        ImageView btnSignback = findViewById(R.id.btn_signup_back);
 
-        mEditMobile = (EditText) findViewById(R.id.edit_mobile);
-        mEditVcode = (EditText) findViewById(R.id.edit_vcode);
-        mEditUserid = (EditText) findViewById(R.id.edit_signup_userid);
-        mEditPassword = (EditText) findViewById(R.id.edit_signup_passwd);
-        mEditReferer = (EditText) findViewById(R.id.edit_referer);
-        mEditQQ = (EditText) findViewById(R.id.edit_qq);
-        mBtnSendSMS = (Button) findViewById(R.id.btn_sendSMS);
-        mBtnSignup = (Button) findViewById(R.id.btn_signup);
+        mEditMobile = findViewById(R.id.edit_mobile);
+        mEditVcode = findViewById(R.id.edit_vcode);
+        mEditUserid = findViewById(R.id.edit_signup_userid);
+        mEditPassword = findViewById(R.id.edit_signup_passwd);
+        mEditReferer = findViewById(R.id.edit_referer);
+        mEditQQ = findViewById(R.id.edit_qq);
+        mBtnSendSMS = findViewById(R.id.btn_sendSMS);
+        mBtnSignup = findViewById(R.id.btn_signup);
 
         mBtnSendSMS.setOnClickListener(this);
         mBtnSignup.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(realDisplayMetrics);
         if (realDisplayMetrics.heightPixels < 360) {
-            ImageView logo = (ImageView) findViewById(R.id.img_sign_logo);
+            ImageView logo = findViewById(R.id.img_sign_logo);
             logo.setVisibility(View.GONE);
         }
     }

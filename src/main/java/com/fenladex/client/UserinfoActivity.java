@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.fenladex.client.utils.Common;
 import com.fenladex.client.utils.MD5Util;
 import com.fenladex.client.utils.SPUtil;
@@ -30,7 +28,7 @@ public class UserinfoActivity extends BaseActivity {
 
         setContentView(R.layout.activity_userinfo);
 
-        TextView title_text = ((Toolbar) findViewById(R.id.toolbar_title)).findViewById(R.id.title_name);
+        TextView title_text = findViewById(R.id.toolbar_title).findViewById(R.id.title_name);
         title_text.setText("个人中心");
 
         mSPUtil = new SPUtil(this, "fenladex");

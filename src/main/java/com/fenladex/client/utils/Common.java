@@ -39,7 +39,7 @@ public final class Common {
     public static String API_SERVER = API_SERVER_2;
 
     public static final String API_GET_CAPTCHA = "/api/getCaptcha";
-    public static final String API_SNED_SMS = "/api/sendSMS";
+    public static final String API_SEND_SMS = "/api/sendSMS";
     public static final String API_SIGN_UP = "/api/signup";
     public static final String API_LOGIN = "/api/clientLogin";
     public static final String API_HEARTBEAT = "/api/heartbeat";
@@ -65,7 +65,7 @@ public final class Common {
     public static final String UC_DOMAIN = "https://user.service.example";
     public static final String URL_SIGN_UP = UC_DOMAIN + "/main/register";
     public static final String URL_FORGOT_PASSWORD = UC_DOMAIN + "/main/forgotPassword";
-    public static final String URL_TOEKN_LOGIN = UC_DOMAIN + "/main/tokenLogin";
+    public static final String URL_TOKEN_LOGIN = UC_DOMAIN + "/main/tokenLogin";
 
     /**
      * Connection states as plain ints; any code comparing states relies on these exact values.

@@ -325,15 +325,15 @@ public class ConnectFragment extends Fragment {
             mTextStatus.setText(String.format("%s%s", getString(R.string.status_prefix), strMsg));
         }
 
-        if (0 == iState) {
+        if (Common.STATE_DISCONNECTED == iState) {
             mBtnConnect.setBackground(getResources().getDrawable(R.drawable.btn_circle));
         }
 
-        if (1 == iState) {
+        if (Common.STATE_CONNECTED == iState) {
             mBtnConnect.setBackground(getResources().getDrawable(R.drawable.btn_cricle_2));
         }
 
-        if (2 == iState || 3 == iState) {
+        if (Common.STATE_CONNECTING == iState || Common.STATE_DISCONNECTING == iState) {
             mBtnConnect.setBackground(getResources().getDrawable(R.drawable.btn_cricle_3));
         }
     }

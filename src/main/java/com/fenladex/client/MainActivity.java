@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity {
                             setLayoutUpdate(true);
                         }
                         if(result.equals("2")) {
-                            if(1 != tun2socksState())
+                            if(Common.STATE_CONNECTED != tun2socksState())
                                 jumpToLogin();
                         }
                     }
@@ -463,13 +463,13 @@ public class MainActivity extends BaseActivity {
                             prepareVpn();
                         } else {
                             Toast.makeText(MainActivity.this, ipInfoBean.getMsg(), Toast.LENGTH_SHORT).show();
-                            setVpnStatus(0, getString(R.string.disconnected));
+                            setVpnStatus(Common.STATE_DISCONNECTED, getString(R.string.disconnected));
                         }
                     }
                 },
                 error -> {
                     VolleyErrorHelper.showToastShort(this, error);
-                    setVpnStatus(0, getString(R.string.disconnected));
+                    setVpnStatus(Common.STATE_DISCONNECTED, getString(R.string.disconnected));
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -492,8 +492,8 @@ public class MainActivity extends BaseActivity {
         }
         // When not connected, fetches fresh line info before starting; when connected, prepareVpn
         // stops the tunnel.
-        if (1 != tun2socksState()) {
-            setVpnStatus(2, getString(R.string.connecting));
+        if (Common.STATE_CONNECTED != tun2socksState()) {
+            setVpnStatus(Common.STATE_CONNECTING, getString(R.string.connecting));
             ipuserInfo(false);
         } else {
             prepareVpn();
@@ -545,14 +545,14 @@ public class MainActivity extends BaseActivity {
         }
 
         int iVpn = tun2socksState();
-        if (0 == iVpn) {
+        if (Common.STATE_DISCONNECTED == iVpn) {
             // 授予 VpnService 权限
             Intent intent = VpnService.prepare(this);
             if (null != intent)
                 startActivityForResult(intent, VPN_REQUEST_CODE);
             else tun2socksStart();
         }
-        if (1 == iVpn || 2 == iVpn)
+        if (Common.STATE_CONNECTED == iVpn || Common.STATE_CONNECTING == iVpn)
             tun2socksStop(false);
     }
 
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity {
         if (isBound && mService != null) {
             return mService.getState();
         }
-        return 0;
+        return Common.STATE_DISCONNECTED;
     }
 
     /**
@@ -587,11 +587,11 @@ public class MainActivity extends BaseActivity {
     public void isServiceRunning() {
         String strMsg = "";
         int iVpn = tun2socksState();
-        if (1 == iVpn) {
+        if (Common.STATE_CONNECTED == iVpn) {
             strMsg = getString(R.string.connected);
             setTextIP("当前IP:"+MyApplication.getInstance().getOutip());
         }
-        if (0 == iVpn) {
+        if (Common.STATE_DISCONNECTED == iVpn) {
             strMsg = getString(R.string.disconnected);
             setTextIP("");
         }

@@ -5,9 +5,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.fenladex.client.utils.Common;
+
 /**
- * Screen that shows the app version under a "关于" title. The version text is fixed here and does
- * not follow the build's own version.
+ * Screen that shows the app version under a "关于" title. The version text is fixed in Common and
+ * does not follow the build's own version.
  */
 public class AboutActivity extends BaseActivity {
     private String TAG = this.getClass().getName();
@@ -24,6 +26,6 @@ public class AboutActivity extends BaseActivity {
 
         mTextVersion = findViewById(R.id.about_version);
         // Renders as "<version label>:1.1.9", with the label taken from string resources.
-        mTextVersion.setText(String.format("%s:%s", getString(R.string.version), "1.1.9"));
+        mTextVersion.setText(String.format("%s:%s", getString(R.string.version), Common.APP_VERSION));
     }
 }

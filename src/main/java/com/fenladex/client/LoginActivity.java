@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
             mSPUtil.put("deviceid", guid);
         }
 
-        tv_version.setText(String.format("%s:%s", getString(R.string.version), "1.1.9"));
+        tv_version.setText(String.format("%s:%s", getString(R.string.version), Common.APP_VERSION));
 
         versionCheck();
     }
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("platform", "android");
-                params.put("version", "1.1.9");
+                params.put("version", Common.APP_VERSION);
                 params.put("flag", getResources().getString(R.string.app_flag));
                 params.put("agentid", agentid);
                 return params;
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
                 params.put("userid", strUserid);
                 params.put("password", strPassword);
                 params.put("platform", "android");
-                params.put("version", "1.1.9");
+                params.put("version", Common.APP_VERSION);
                 params.put("deviceid", MyApplication.getInstance().getDeviceid());
                 params.put("deviceName", Common.getDeviceName(LoginActivity.this));
                 params.put("flag", getResources().getString(R.string.app_flag));

@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("platform", "android");
-                params.put("version", "1.1.9");
+                params.put("version", Common.APP_VERSION);
                 params.put("deviceid", MyApplication.getInstance().getDeviceid());
                 params.put("deviceName", Common.getDeviceName(MainActivity.this));
                 params.put("token", MyApplication.getInstance().getToken());
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("platform", "android");
-                params.put("version", "1.1.9");
+                params.put("version", Common.APP_VERSION);
                 params.put("token", MyApplication.getInstance().getToken());
                 params.put("flag", getResources().getString(R.string.app_flag));
                 params.put("agentid", agentid);

@@ -294,7 +294,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                 map.put("referer", strReferer);
                 map.put("qq", strQQ);
                 map.put("platform", "android");
-                map.put("version", "1.1.9");
+                map.put("version", Common.APP_VERSION);
                 map.put("deviceid", MyApplication.getInstance().getDeviceid());
                 map.put("deviceName", Common.getDeviceName(SignupActivity.this));
                 map.put("flag", getResources().getString(R.string.app_flag));

@@ -144,9 +144,9 @@ public class ConnectFragment extends Fragment {
         mLayoutUpdate = view.findViewById(R.id.layout_update);
         mLayoutSelectNode = view.findViewById(R.id.layout_select_node);
         mBtnConnect = view.findViewById(R.id.btn_connect);
-        TextView mTextDeviceNo = view.findViewById(R.id.textDeviceNo);
+        TextView textDeviceNo = view.findViewById(R.id.textDeviceNo);
 
-        mTextDeviceNo.setText("设备号:" + mSPUtil.get("deviceNo", "").toString().trim());
+        textDeviceNo.setText("设备号:" + mSPUtil.get("deviceNo", "").toString().trim());
 
         if (mSPUtil.get("proxymode", "0").toString().equals("1")) {
             mbtnProxyMode.setText("指定应用(开)");

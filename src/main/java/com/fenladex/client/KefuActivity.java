@@ -39,8 +39,8 @@ public class KefuActivity extends AppCompatActivity {
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();
 
         Toolbar toolbar = findViewById(R.id.toolbar_title);
-        TextView mTextTitle = toolbar.findViewById(R.id.title_name);
-        mTextTitle.setText("联系客服");
+        TextView title = toolbar.findViewById(R.id.title_name);
+        title.setText("联系客服");
 
         mTextQQ = findViewById(R.id.kefu_qq);
         mTextWeChat = findViewById(R.id.kefu_weixin);

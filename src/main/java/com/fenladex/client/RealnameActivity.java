@@ -85,11 +85,11 @@ public class RealnameActivity extends BaseActivity {
                     return;
                 }
                 Gson gson = new Gson();
-                UserInfoBean ldb = gson.fromJson(response, UserInfoBean.class);
-                if (ldb.getErrcode().equals("0")) {
-                    if (1 == ldb.getData().getRealname()) {
-                        mTextFullname.setText(ldb.getData().getFullname());
-                        mTextIDCard.setText(ldb.getData().getIdcard());
+                UserInfoBean userInfoBean = gson.fromJson(response, UserInfoBean.class);
+                if (userInfoBean.getErrcode().equals("0")) {
+                    if (1 == userInfoBean.getData().getRealname()) {
+                        mTextFullname.setText(userInfoBean.getData().getFullname());
+                        mTextIDCard.setText(userInfoBean.getData().getIdcard());
                         mTextFullname.setEnabled(false);
                         mTextIDCard.setEnabled(false);
                         mBtnRealnameCertify.setText("已实名认证");
@@ -134,9 +134,9 @@ public class RealnameActivity extends BaseActivity {
                     return;
                 }
                 Gson gson = new Gson();
-                RealnameRequestBean ldb = gson.fromJson(response, RealnameRequestBean.class);
-                if (ldb.getErrcode().equals("0")) {
-                    String certUrl = ldb.getData().getCertUrl();
+                RealnameRequestBean realnameRequestBean = gson.fromJson(response, RealnameRequestBean.class);
+                if (realnameRequestBean.getErrcode().equals("0")) {
+                    String certUrl = realnameRequestBean.getData().getCertUrl();
                     ImageView imageView = findViewById(R.id.image_realname_qrcode);
 
                     Bitmap bitmap = generateQRCode(certUrl);
@@ -146,7 +146,7 @@ public class RealnameActivity extends BaseActivity {
                         Toast.makeText(RealnameActivity.this, "二维码生成失败", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(RealnameActivity.this, ldb.getMsg(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RealnameActivity.this, realnameRequestBean.getMsg(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

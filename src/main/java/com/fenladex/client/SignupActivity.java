@@ -198,14 +198,14 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 Gson gson = new Gson();
-                CommonBean cmn = gson.fromJson(response, CommonBean.class);
-                if (cmn.getErrcode().equals("0")) {
-                    Toast.makeText(SignupActivity.this, cmn.getMsg(), Toast.LENGTH_LONG).show();
+                CommonBean commonBean = gson.fromJson(response, CommonBean.class);
+                if (commonBean.getErrcode().equals("0")) {
+                    Toast.makeText(SignupActivity.this, commonBean.getMsg(), Toast.LENGTH_LONG).show();
                     runOnUiThread(() -> {
                         callback.accept(true);
                     });
                 } else {
-                    Toast.makeText(SignupActivity.this, cmn.getMsg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SignupActivity.this, commonBean.getMsg(), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -260,8 +260,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 Gson gson = new Gson();
-                CommonBean cmn = gson.fromJson(response, CommonBean.class);
-                if (cmn.getErrcode().equals("0")) {
+                CommonBean commonBean = gson.fromJson(response, CommonBean.class);
+                if (commonBean.getErrcode().equals("0")) {
                     AlertDialog dialog = new AlertDialog.Builder(SignupActivity.this)
                             .setMessage("注册成功，用户ID:" + strUserid)
                             .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
@@ -274,7 +274,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                     dialog.show();
 
                 } else {
-                    Toast.makeText(SignupActivity.this, cmn.getMsg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SignupActivity.this, commonBean.getMsg(), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -74,8 +74,7 @@ public class BuyFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_buy, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_buy, container, false);
     }
 
     @Override

@@ -266,8 +266,7 @@ public class LoginActivity extends BaseActivity {
     private String getChannel(Context context) {
         try {
             ApplicationInfo appinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String channel_name = appinfo.metaData.getString("channel");
-            return channel_name;
+            return appinfo.metaData.getString("channel");
         } catch (PackageManager.NameNotFoundException e) {
         }
         return "";

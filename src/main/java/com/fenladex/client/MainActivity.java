@@ -359,7 +359,6 @@ public class MainActivity extends BaseActivity {
             if (Common.isJson(lineinfo)) {
                 NodeBean.DataBean.LineBean lineinfoBean = new Gson().fromJson(lineinfo, NodeBean.DataBean.LineBean.class);
 
-                String strYYS = String.format("-%s-%s\n%s到期", lineinfoBean.getCityname(),lineinfoBean.getGamename(),lineinfoBean.getEndtime());
                 String iptype2 = lineinfoBean.getIptype2();
 
                 if(iptype2.equals("3")) {

@@ -22,8 +22,7 @@ public class PayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
 
-        Toolbar toolbar;
-        toolbar = findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar_title);
         TextView titleBar = toolbar.findViewById(R.id.title_name);
         titleBar.setText("充值中心");
 

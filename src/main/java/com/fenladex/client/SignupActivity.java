@@ -23,7 +23,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.fenladex.client.bean.CommonBean;
 import com.fenladex.client.utils.Common;
-import com.fenladex.client.utils.SPUtil;
 import com.fenladex.client.utils.VolleyErrorHelper;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -53,7 +52,6 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        new SPUtil(SignupActivity.this, "fenladex");
         mVolleyQueue = MyApplication.getInstance().getVolleyQueue();
 
         ImageView btnSignback = findViewById(R.id.btn_signup_back);

@@ -171,11 +171,9 @@ public final class Common {
      *
      */
     public static String getDeviceName(Context context) {
-        String name;
-
         // Not every device sets this global setting, so null or empty falls back to the model
         // alone.
-        name = Settings.Global.getString(context.getContentResolver(), "device_name");
+        String name = Settings.Global.getString(context.getContentResolver(), "device_name");
 
         if (name == null || name.isEmpty()) {
             return android.os.Build.MODEL;

@@ -40,8 +40,7 @@ public class JSBridge {
     @JavascriptInterface
     public void toastMessage(String message) {
         // Uses the stored context, so the toast follows that activity's lifetime.
-        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     @JavascriptInterface
